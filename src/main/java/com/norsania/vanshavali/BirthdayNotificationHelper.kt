@@ -1,0 +1,46 @@
+package com.norsania.vanshavali
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+
+object BirthdayNotificationHelper {
+    private const val CHANNEL_ID = "birthdays"
+    private const val NOTIFICATION_ID = 1
+
+    fun show(context: Context, birthdays: List<BirthdayItem>) {
+        // Channels exist from API 26; creating an existing one again changes nothing.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+                NotificationChannel(CHANNEL_ID, "Birthdays", NotificationManager.IMPORTANCE_DEFAULT)
+            )
+        }
+        val text = birthdays.joinToString("\n") { "${it.name}: ${describe(it.birthdayDays)}" }
+        val openApp = PendingIntent.getActivity(
+            context,
+            0,
+            Intent(context, MainActivity::class.java),
+            PendingIntent.FLAG_IMMUTABLE
+        )
+        val notification = NotificationCompat.Builder(context, CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_launcher_foreground)
+            .setContentTitle("Upcoming birthdays")
+            .setContentText(text)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(text))
+            .setContentIntent(openApp)
+            .setAutoCancel(true)
+            .build()
+        NotificationManagerCompat.from(context).notify(NOTIFICATION_ID, notification)
+    }
+
+    private fun describe(days: Int) = when (days) {
+        0 -> "today"
+        1 -> "tomorrow"
+        else -> "in $days days"
+    }
+}

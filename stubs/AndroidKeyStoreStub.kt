@@ -1,0 +1,71 @@
+// Stand-in for the device's key store ("AndroidKeyStore"), which Robolectric lacks and the MasterKey of
+// EncryptedSharedPreferences needs: AES keys made at random and kept in memory. The tests and the
+// start install it; the main code never does.
+package com.norsania.vanshavali
+
+import android.security.keystore.KeyGenParameterSpec
+import java.io.InputStream
+import java.io.OutputStream
+import java.security.Key
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.SecureRandom
+import java.security.Security
+import java.security.cert.Certificate
+import java.security.spec.AlgorithmParameterSpec
+import java.util.Collections
+import java.util.Date
+import java.util.concurrent.ConcurrentHashMap
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
+import javax.crypto.spec.SecretKeySpec
+
+class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "In-memory stand-in for the device key store") {
+    init {
+        put("KeyStore.AndroidKeyStore", Store::class.java.name)
+        put("KeyGenerator.AES", Generator::class.java.name)
+    }
+
+    class Store : KeyStoreSpi() {
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
+        override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
+        override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
+        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
+        override fun engineAliases() = Collections.enumeration(keys.keys)
+        override fun engineSize() = keys.size
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) {
+            keys[alias] = key as SecretKey
+        }
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) =
+            throw UnsupportedOperationException()
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
+        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
+        override fun engineGetCertificate(alias: String): Certificate? = null
+        override fun engineGetCertificateAlias(cert: Certificate): String? = null
+        override fun engineIsCertificateEntry(alias: String) = false
+        override fun engineGetCreationDate(alias: String): Date? = null
+        override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
+        override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
+    }
+
+    class Generator : KeyGeneratorSpi() {
+        private lateinit var spec: KeyGenParameterSpec
+        override fun engineInit(random: SecureRandom?) = Unit
+        override fun engineInit(keySize: Int, random: SecureRandom?) = Unit
+        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
+            spec = params as KeyGenParameterSpec
+        }
+        override fun engineGenerateKey(): SecretKey {
+            val bytes = ByteArray(spec.keySize / 8).also { SecureRandom().nextBytes(it) }
+            return SecretKeySpec(bytes, "AES").also { keys[spec.keystoreAlias] = it }
+        }
+    }
+
+    companion object {
+        private val keys = ConcurrentHashMap<String, SecretKey>()
+
+        fun install() {
+            Security.addProvider(AndroidKeyStoreStub())
+        }
+    }
+}
