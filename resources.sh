@@ -1,25 +1,20 @@
-#!/bin/bash
-# Run by Maven (generate-sources): puts the AndroidX AARs' classes on the class path, links all
-# resources with Debian's aapt and writes Robolectric's test_config.properties.
+# Run by Maven: puts the AARs' classes in target/classes, links all resources with Debian's aapt and
+# writes Robolectric's test_config.properties.
 set -e
 t=$PWD/target
 rm -rf $t/aars $t/gen && mkdir -p $t/aars $t/gen $t/assets $t/classes $t/test-classes/com/android/tools
-res=() pkgs=
 for a in $t/aar/*.aar; do
   d=$t/aars/$(basename $a .aar)
   unzip -qo $a -d $d
-  for j in $d/classes.jar $d/libs/*.jar; do
-    [ -f $j ] && unzip -qo $j -d $t/classes
-  done
+  for j in $d/classes.jar $d/libs/*.jar; do [ ! -f $j ] || unzip -qo $j -d $t/classes; done
   if [ -d $d/res ]; then
     find $d/res -path '*/values*.xml' -exec sed -i 's/<id name=/<item type="id" name=/' {} +
-    res+=(-S $d/res)
+    res="$res -S $d/res"
   fi
   pkgs=$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk -A $t/assets -J $t/gen \
-  --extra-packages ${pkgs#:} -F $t/resources.ap_
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res -A $t/assets -J $t/gen \
+  -I /usr/share/android-framework-res/framework-res.apk --extra-packages ${pkgs#:} -F $t/resources.ap_
 find $t/gen -name R.java ! -path '*/norsania/*' | xargs javac -nowarn -d $t/classes
 cat > $t/test-classes/com/android/tools/test_config.properties <<END
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

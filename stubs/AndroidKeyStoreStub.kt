@@ -6,11 +6,7 @@ package com.norsania.vanshavali
 import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
 import java.io.OutputStream
-import java.security.Key
-import java.security.KeyStoreSpi
-import java.security.Provider
-import java.security.SecureRandom
-import java.security.Security
+import java.security.*
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.util.Collections
@@ -20,7 +16,7 @@ import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 
-class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "In-memory stand-in for the device key store") {
+class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "stand-in") {
     init {
         put("KeyStore.AndroidKeyStore", Store::class.java.name)
         put("KeyGenerator.AES", Generator::class.java.name)
@@ -36,9 +32,8 @@ class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "In-memory stand-
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) {
             keys[alias] = key as SecretKey
         }
-        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) =
-            throw UnsupportedOperationException()
-        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = TODO()
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = TODO()
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
         override fun engineGetCertificate(alias: String): Certificate? = null
         override fun engineGetCertificateAlias(cert: Certificate): String? = null

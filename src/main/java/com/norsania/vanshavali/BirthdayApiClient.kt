@@ -14,25 +14,18 @@ data class BirthdayItem(val id: String, val name: String, val nextBirthday: Stri
 
 class ApiUnauthorizedException : Exception("The portal refused the Android token")
 
-/**
- * The portal's API. The system property portal.url points it at another portal than the default.
- */
+/** The portal's API; the system property portal.url points it at another portal. */
 class BirthdayApiClient {
     private val baseUrl = System.getProperty("portal.url") ?: "https://portal.example/"
 
     /** Returns null when the portal issues no token or can't be reached. */
     fun requestAndroidToken(cookieHeader: String, clientId: String): AndroidTokenResponse? = try {
         val connection = open("api/android/token")
-        connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Cookie", cookieHeader)
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
         connection.outputStream.use { it.write("clientId=${URLEncoder.encode(clientId, "UTF-8")}".toByteArray()) }
-        if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-            null
-        } else {
-            JSONObject(body(connection)).optString("token").takeIf { it.isNotBlank() }?.let(::AndroidTokenResponse)
-        }
+        if (connection.responseCode != HttpURLConnection.HTTP_OK) null
+        else JSONObject(body(connection)).optString("token").takeIf { it.isNotBlank() }?.let(::AndroidTokenResponse)
     } catch (_: IOException) {
         null
     } catch (_: JSONException) {
@@ -46,17 +39,12 @@ class BirthdayApiClient {
         when (connection.responseCode) {
             HttpURLConnection.HTTP_OK -> Unit
             HttpURLConnection.HTTP_UNAUTHORIZED -> throw ApiUnauthorizedException()
-            else -> throw IOException("Portal answered ${connection.responseCode}")
+            else -> throw IOException("The portal answered ${connection.responseCode}")
         }
         val items = JSONArray(body(connection))
         return List(items.length()) { index ->
             val item = items.getJSONObject(index)
-            BirthdayItem(
-                id = item.getString("id"),
-                name = item.getString("name"),
-                nextBirthday = item.getString("nextBirthday"),
-                birthdayDays = item.getInt("birthdayDays")
-            )
+            BirthdayItem(item.getString("id"), item.getString("name"), item.getString("nextBirthday"), item.getInt("birthdayDays"))
         }
     }
 

@@ -11,36 +11,30 @@ import androidx.core.app.NotificationManagerCompat
 
 object BirthdayNotificationHelper {
     private const val CHANNEL_ID = "birthdays"
-    private const val NOTIFICATION_ID = 1
 
     fun show(context: Context, birthdays: List<BirthdayItem>) {
-        // Channels exist from API 26; creating an existing one again changes nothing.
+        // Channels exist from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.getSystemService(NotificationManager::class.java).createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, "Birthdays", NotificationManager.IMPORTANCE_DEFAULT)
             )
         }
-        val text = birthdays.joinToString("\n") { "${it.name}: ${describe(it.birthdayDays)}" }
-        val openApp = PendingIntent.getActivity(
-            context,
-            0,
-            Intent(context, MainActivity::class.java),
-            PendingIntent.FLAG_IMMUTABLE
-        )
+        val text = birthdays.joinToString("\n") {
+            it.name + ": " + when (it.birthdayDays) {
+                0 -> "today"
+                1 -> "tomorrow"
+                else -> "in ${it.birthdayDays} days"
+            }
+        }
+        val openApp = Intent(context, MainActivity::class.java)
         val notification = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle("Upcoming birthdays")
             .setContentText(text)
             .setStyle(NotificationCompat.BigTextStyle().bigText(text))
-            .setContentIntent(openApp)
+            .setContentIntent(PendingIntent.getActivity(context, 0, openApp, PendingIntent.FLAG_IMMUTABLE))
             .setAutoCancel(true)
             .build()
-        NotificationManagerCompat.from(context).notify(NOTIFICATION_ID, notification)
-    }
-
-    private fun describe(days: Int) = when (days) {
-        0 -> "today"
-        1 -> "tomorrow"
-        else -> "in $days days"
+        NotificationManagerCompat.from(context).notify(1, notification)
     }
 }

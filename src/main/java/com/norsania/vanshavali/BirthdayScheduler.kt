@@ -10,11 +10,13 @@ import java.util.concurrent.TimeUnit
 object BirthdayScheduler {
     const val PERIODIC_WORK_NAME = "birthday-sync"
 
-    /** Keeps an existing schedule, so calling it on every start does not reset the period. */
+    /** KEEP leaves an existing schedule as it is, so a call on every start does not reset it. */
     fun schedulePeriodic(context: Context) {
-        val request = PeriodicWorkRequestBuilder<BirthdaySyncWorker>(12, TimeUnit.HOURS).build()
-        WorkManager.getInstance(context)
-            .enqueueUniquePeriodicWork(PERIODIC_WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request)
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork(
+            PERIODIC_WORK_NAME,
+            ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequestBuilder<BirthdaySyncWorker>(12, TimeUnit.HOURS).build()
+        )
     }
 
     fun runNow(context: Context) {
