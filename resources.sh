@@ -1,3 +1,4 @@
+#!/bin/bash
 # Run by Maven: puts the AARs' classes in target/classes, links all resources with Debian's aapt and
 # writes Robolectric's test_config.properties.
 set -e

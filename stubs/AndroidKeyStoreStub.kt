@@ -1,6 +1,5 @@
-// Stand-in for the device's key store ("AndroidKeyStore"), which Robolectric lacks and the MasterKey of
-// EncryptedSharedPreferences needs: AES keys made at random and kept in memory. The tests and the
-// start install it; the main code never does.
+// Stand-in for the device's key store ("AndroidKeyStore"), which Robolectric lacks and SessionStore's
+// MasterKey needs: random AES keys kept in memory. Tests install it; the main code never does.
 package com.norsania.vanshavali
 
 import android.security.keystore.KeyGenParameterSpec
@@ -12,9 +11,9 @@ import java.security.spec.AlgorithmParameterSpec
 import java.util.Collections
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
+import javax.crypto.KeyGenerator
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
-import javax.crypto.spec.SecretKeySpec
 
 class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "stand-in") {
     init {
@@ -29,9 +28,7 @@ class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "stand-in") {
         override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
         override fun engineAliases() = Collections.enumeration(keys.keys)
         override fun engineSize() = keys.size
-        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) {
-            keys[alias] = key as SecretKey
-        }
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) = TODO()
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = TODO()
         override fun engineSetCertificateEntry(alias: String, cert: Certificate) = TODO()
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
@@ -45,19 +42,17 @@ class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "stand-in") {
 
     class Generator : KeyGeneratorSpi() {
         private lateinit var spec: KeyGenParameterSpec
-        override fun engineInit(random: SecureRandom?) = Unit
-        override fun engineInit(keySize: Int, random: SecureRandom?) = Unit
+        override fun engineInit(random: SecureRandom?) = TODO()
+        override fun engineInit(keySize: Int, random: SecureRandom?) = TODO()
         override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
             spec = params as KeyGenParameterSpec
         }
-        override fun engineGenerateKey(): SecretKey {
-            val bytes = ByteArray(spec.keySize / 8).also { SecureRandom().nextBytes(it) }
-            return SecretKeySpec(bytes, "AES").also { keys[spec.keystoreAlias] = it }
-        }
+        override fun engineGenerateKey(): SecretKey =
+            KeyGenerator.getInstance("AES").apply { init(spec.keySize) }.generateKey().also { keys[spec.keystoreAlias] = it }
     }
 
     companion object {
-        private val keys = ConcurrentHashMap<String, SecretKey>()
+        private val keys = ConcurrentHashMap<String, Key>()
 
         fun install() {
             Security.addProvider(AndroidKeyStoreStub())

@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
@@ -13,12 +12,9 @@ object BirthdayNotificationHelper {
     private const val CHANNEL_ID = "birthdays"
 
     fun show(context: Context, birthdays: List<BirthdayItem>) {
-        // Channels exist from API 26.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.getSystemService(NotificationManager::class.java).createNotificationChannel(
-                NotificationChannel(CHANNEL_ID, "Birthdays", NotificationManager.IMPORTANCE_DEFAULT)
-            )
-        }
+        context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+            NotificationChannel(CHANNEL_ID, "Birthdays", NotificationManager.IMPORTANCE_DEFAULT)
+        )
         val text = birthdays.joinToString("\n") {
             it.name + ": " + when (it.birthdayDays) {
                 0 -> "today"

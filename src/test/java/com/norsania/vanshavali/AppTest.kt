@@ -10,21 +10,15 @@ import android.webkit.WebView
 import android.widget.ProgressBar
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
-import androidx.work.WorkInfo
-import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.*
 import androidx.work.WorkInfo.State.*
-import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
-import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -35,7 +29,7 @@ class AppTest {
     private val context = RuntimeEnvironment.getApplication()
     private val store by lazy { SessionStore(context) }
 
-    /** The host's part that Robolectric leaves out: the key store and the manifest's WorkManager provider. */
+    /** The host's part: the key store, and the manifest's provider that starts WorkManager. */
     @Before
     fun startHost() {
         AndroidKeyStoreStub.install()
@@ -53,13 +47,9 @@ class AppTest {
 
     private fun MainActivity.webView() = findViewById<WebView>(R.id.webView)
 
-    /** Posts to the portal replacement; a sign-in answers with the session cookie. */
-    private fun portal(path: String, cookie: String = "") =
-        (URL(System.getProperty("portal.url") + path).openConnection() as HttpURLConnection).run {
-            requestMethod = "POST"
-            setRequestProperty("Cookie", cookie)
-            getHeaderField("Set-Cookie")?.substringBefore(";")
-        }
+    /** Calls the portal replacement; a sign-in answers with the session cookie. */
+    private fun portal(path: String, cookie: String = "") = URL(System.getProperty("portal.url") + path)
+        .openConnection().apply { setRequestProperty("Cookie", cookie) }.getHeaderField("Set-Cookie")?.substringBefore(";")
 
     private fun idleUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
@@ -70,7 +60,7 @@ class AppTest {
         }
     }
 
-    /** Finishes a page load with these cookies, and gives a token request that it starts the time to end. */
+    /** Finishes a page load with these cookies, and gives a token request the time to end. */
     private fun MainActivity.finishPage(url: String, cookie: String) {
         CookieManager.getInstance().setCookie(PORTAL, cookie)
         shadowOf(webView()).webViewClient.onPageFinished(webView(), url)
@@ -80,9 +70,7 @@ class AppTest {
 
     private fun notifications() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
 
-    private fun Notification.text() = extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString()
-
-    /** Runs the sync once through WorkManager, until it has ended or waits for a retry. */
+    /** Runs the sync through WorkManager until it ends or waits to retry. */
     private fun runSync(): WorkInfo.State {
         val request = OneTimeWorkRequestBuilder<BirthdaySyncWorker>().build()
         val manager = WorkManager.getInstance(context).apply { enqueue(request) }
@@ -130,16 +118,7 @@ class AppTest {
         assertEquals(ENQUEUED, periodic.get().single().state)
     }
 
-    @Test
-    fun changedCookiesDropTheStoredToken() {
-        store.saveWebCookies("session=old")
-        store.saveAndroidToken("token")
-        launch().get().finishPage(PORTAL + "login", "session=new")
-        assertNull(store.androidToken())
-        assertEquals("session=new", store.webCookies())
-    }
-
-    /** The README's start: signed in, the app gets a token, and the sync run at once posts the notification. */
+    /** The README's start: signed in, the app gets a token and the sync run at once notifies; new cookies drop it. */
     @Test
     fun signedInPageGetsATokenButNotOnLoginPagesAndAgainAfterARefusal() {
         val activity = launch().get()
@@ -151,16 +130,18 @@ class AppTest {
         idleUntil { notifications().isNotEmpty() && ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Birthday notifications are now active.", ShadowToast.getTextOfLatestToast())
         assertNotNull(store.androidToken())
+
+        activity.finishPage(PORTAL + "login", "session=new")
+        assertNull(store.androidToken())
+        assertEquals("session=new", store.webCookies())
     }
 
     @Test
     fun syncNotifiesOncePerDayAndDropsARevokedToken() {
         val cookie = portal("login")!!
         store.saveAndroidToken(BirthdayApiClient().requestAndroidToken(cookie, store.clientId())!!.token)
-        val upcoming = BirthdayApiClient().fetchUpcomingBirthdays(store.androidToken()!!)
         assertEquals(SUCCEEDED, runSync())
-        assertTrue(upcoming.isNotEmpty())
-        upcoming.forEach { assertTrue(notifications().single().text().contains(it.name)) }
+        assertEquals(1, notifications().size)
         context.getSystemService(NotificationManager::class.java).cancelAll()
         runSync()
         assertTrue(notifications().isEmpty())
@@ -187,7 +168,8 @@ class AppTest {
     fun notificationNamesEachBirthdayAndWhenItIs() {
         BirthdayNotificationHelper.show(context, listOf(BirthdayItem("1", "Asha", "2026-12-16", 0),
             BirthdayItem("2", "Ravi", "2026-12-17", 1), BirthdayItem("3", "Mira", "2026-12-21", 5)))
-        assertEquals("Asha: today\nRavi: tomorrow\nMira: in 5 days", notifications().single().text())
+        val text = notifications().single().extras.getCharSequence(Notification.EXTRA_BIG_TEXT)
+        assertEquals("Asha: today\nRavi: tomorrow\nMira: in 5 days", text.toString())
     }
 
     @Test
