@@ -1,9 +1,8 @@
 #!/bin/bash
-# Run by Maven: puts the AARs' classes in target/classes, links all resources with Debian's aapt and
-# writes Robolectric's test_config.properties.
+# Run by Maven: the AARs' classes into target/classes, all resources linked by aapt, Robolectric's config.
 set -e
 t=$PWD/target
-rm -rf $t/aars $t/gen && mkdir -p $t/aars $t/gen $t/assets $t/classes $t/test-classes/com/android/tools
+rm -rf $t/aars $t/gen && mkdir -p $t/aars $t/gen $t/classes $t/test-classes/com/android/tools
 for a in $t/aar/*.aar; do
   d=$t/aars/$(basename $a .aar)
   unzip -qo $a -d $d
@@ -14,12 +13,10 @@ for a in $t/aar/*.aar; do
   fi
   pkgs=$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res -A $t/assets -J $t/gen \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res -J $t/gen \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages ${pkgs#:} -F $t/resources.ap_
 find $t/gen -name R.java ! -path '*/norsania/*' | xargs javac -nowarn -d $t/classes
 cat > $t/test-classes/com/android/tools/test_config.properties <<END
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$t/assets
 android_resource_apk=$t/resources.ap_
-android_custom_package=com.norsania.vanshavali
 END

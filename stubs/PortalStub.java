@@ -1,5 +1,4 @@
-// Replacement for the family portal (https://portal.example/) on this machine, for tests and runs.
-// Sign-in is a plain stand-in: every sign-in gets a session. Tokens and birthdays are worked out for real.
+// Replacement for the portal https://portal.example/ on this machine; its sign-in is a plain stand-in.
 // Start: java stubs/PortalStub.java PORT [members-file]  (lines "id,name,yyyy-mm-dd"; default stubs/members.csv)
 import com.sun.net.httpserver.*;
 import java.io.IOException;

@@ -14,11 +14,10 @@ data class BirthdayItem(val id: String, val name: String, val nextBirthday: Stri
 
 class ApiUnauthorizedException : Exception("The portal refused the Android token")
 
-/** The portal's API; the system property portal.url points it at another portal. */
+/** The portal's API; the system property portal.url points it at another portal. Token requests that fail return null. */
 class BirthdayApiClient {
     private val baseUrl = System.getProperty("portal.url") ?: "https://portal.example/"
 
-    /** Returns null when the portal issues no token or can't be reached. */
     fun requestAndroidToken(cookieHeader: String, clientId: String): AndroidTokenResponse? = try {
         val connection = open("api/android/token")
         connection.doOutput = true
@@ -32,7 +31,6 @@ class BirthdayApiClient {
         null
     }
 
-    /** Throws ApiUnauthorizedException on 401 and IOException when the network or the portal fails. */
     fun fetchUpcomingBirthdays(token: String): List<BirthdayItem> {
         val connection = open("api/android/birthdays")
         connection.setRequestProperty("Authorization", "Bearer $token")

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
 object BirthdayScheduler {
     const val PERIODIC_WORK_NAME = "birthday-sync"
 
-    /** KEEP leaves an existing schedule as it is, so a call on every start does not reset it. */
+    // KEEP: the call on every start leaves an existing schedule as it is.
     fun schedulePeriodic(context: Context) {
         WorkManager.getInstance(context).enqueueUniquePeriodicWork(
             PERIODIC_WORK_NAME,
