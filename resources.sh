@@ -2,7 +2,7 @@
 # Run by Maven: the AARs' classes into target/classes, all resources linked by aapt, Robolectric's config.
 set -e
 t=$PWD/target
-rm -rf $t/aars $t/gen && mkdir -p $t/aars $t/gen $t/classes $t/test-classes/com/android/tools
+mkdir -p $t/aars $t/gen $t/classes $t/test-classes/com/android/tools
 for a in $t/aar/*.aar; do
   d=$t/aars/$(basename $a .aar)
   unzip -qo $a -d $d

@@ -1,5 +1,5 @@
-// Stand-in for the device's key store ("AndroidKeyStore"), which Robolectric lacks: it holds, in memory, a random
-// AES key as the master key that SessionStore's MasterKey asks for. Tests install it; the main code never does.
+// Stand-in for the device's key store, which Robolectric lacks: it holds a random master key for SessionStore.
+// Tests install it; the main code never does.
 package com.norsania.vanshavali
 
 import androidx.security.crypto.MasterKey
@@ -21,7 +21,7 @@ class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "stand-in") {
         override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
         override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
         override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
-        override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
+        override fun engineIsKeyEntry(alias: String) = TODO()
         override fun engineDeleteEntry(alias: String) = TODO()
         override fun engineAliases() = TODO()
         override fun engineSize() = TODO()

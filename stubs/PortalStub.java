@@ -7,7 +7,6 @@ import java.nio.file.*;
 import java.time.LocalDate;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.*;
 
 public class PortalStub {
     static final Set<String> sessions = ConcurrentHashMap.newKeySet();
@@ -17,9 +16,8 @@ public class PortalStub {
         Path members = Path.of(args.length > 1 ? args[1] : "stubs/members.csv");
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(args[0])), 0);
         server.createContext("/", exchange -> {
-            Headers headers = exchange.getRequestHeaders();
-            Matcher cookie = Pattern.compile("session=([^;]*)").matcher(String.valueOf(headers.getFirst("Cookie")));
-            String session = cookie.find() ? cookie.group(1) : "";
+            var headers = exchange.getRequestHeaders();
+            String session = String.valueOf(headers.getFirst("Cookie")).replaceAll(".*session=([^;]*).*", "$1");
             String token = String.valueOf(headers.getFirst("Authorization")).replace("Bearer ", "");
             String body = new String(exchange.getRequestBody().readAllBytes()), answer = "{}";
             int status = 200;
@@ -43,9 +41,8 @@ public class PortalStub {
                 case "/api/android/birthdays" -> {
                     if (tokens.containsKey(token)) answer = birthdays(members); else status = 401;
                 }
-                default -> status = 404;
             }
-            byte[] bytes = answer.getBytes("UTF-8");
+            var bytes = answer.getBytes("UTF-8");
             exchange.sendResponseHeaders(status, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
@@ -53,15 +50,15 @@ public class PortalStub {
         server.start();
     }
 
-    /** The members whose next birthday is within 30 days, soonest first. */
+    // The members whose next birthday is within 30 days, soonest first.
     static String birthdays(Path members) throws IOException {
-        LocalDate today = LocalDate.now();
-        TreeMap<String, String> upcoming = new TreeMap<>();
+        var today = LocalDate.now();
+        var upcoming = new TreeMap<String, String>();
         for (String line : Files.readAllLines(members)) {
-            String[] fields = line.split(",");
+            var fields = line.split(",");
             if (fields.length < 3) continue;
-            LocalDate born = LocalDate.parse(fields[2].trim());
-            LocalDate next = born.withYear(today.getYear());
+            var born = LocalDate.parse(fields[2].trim());
+            var next = born.withYear(today.getYear());
             if (next.isBefore(today)) next = born.withYear(today.getYear() + 1);
             long days = next.toEpochDay() - today.toEpochDay();
             if (days <= 30) upcoming.put(String.format("%02d %s", days, fields[0]), String.format(

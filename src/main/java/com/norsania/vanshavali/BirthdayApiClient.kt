@@ -14,7 +14,7 @@ data class BirthdayItem(val id: String, val name: String, val nextBirthday: Stri
 
 class ApiUnauthorizedException : Exception("The portal refused the Android token")
 
-/** The portal's API; the system property portal.url points it at another portal. Token requests that fail return null. */
+/** The portal's API, at another address when the system property portal.url names one. */
 class BirthdayApiClient {
     private val baseUrl = System.getProperty("portal.url") ?: "https://portal.example/"
 

@@ -29,7 +29,6 @@ object BirthdayNotificationHelper {
             .setContentText(text)
             .setStyle(NotificationCompat.BigTextStyle().bigText(text))
             .setContentIntent(PendingIntent.getActivity(context, 0, openApp, PendingIntent.FLAG_IMMUTABLE))
-            .setAutoCancel(true)
             .build()
         NotificationManagerCompat.from(context).notify(1, notification)
     }

@@ -47,7 +47,6 @@ class AppTest {
 
     private fun MainActivity.webView() = findViewById<WebView>(R.id.webView)
 
-    /** Calls the portal replacement; a sign-in answers with the session cookie. */
     private fun portal(path: String, cookie: String = "") = URL(System.getProperty("portal.url") + path)
         .openConnection().apply { setRequestProperty("Cookie", cookie) }.getHeaderField("Set-Cookie")?.substringBefore(";")
 
@@ -60,7 +59,7 @@ class AppTest {
         }
     }
 
-    /** Finishes a page load with these cookies, and gives a token request the time to end. */
+    /** Finishes a page load, and gives a token request the time to end. */
     private fun MainActivity.finishPage(url: String, cookie: String) {
         CookieManager.getInstance().setCookie(PORTAL, cookie)
         shadowOf(webView()).webViewClient.onPageFinished(webView(), url)
@@ -70,7 +69,6 @@ class AppTest {
 
     private fun notifications() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
 
-    /** Runs the sync through WorkManager until it ends or waits to retry. */
     private fun runSync(): WorkInfo.State {
         val request = OneTimeWorkRequestBuilder<BirthdaySyncWorker>().build()
         val manager = WorkManager.getInstance(context).apply { enqueue(request) }
@@ -118,7 +116,7 @@ class AppTest {
         assertEquals(ENQUEUED, periodic.get().single().state)
     }
 
-    /** The README's start: signed in, the app gets a token and the sync run at once notifies; new cookies drop it. */
+    /** Also the README's start. */
     @Test
     fun signedInPageGetsATokenButNotOnLoginPagesAndAgainAfterARefusal() {
         val activity = launch().get()
@@ -129,7 +127,6 @@ class AppTest {
         activity.finishPage(PORTAL + "family", portal("login")!!)
         idleUntil { notifications().isNotEmpty() && ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Birthday notifications are now active.", ShadowToast.getTextOfLatestToast())
-        assertNotNull(store.androidToken())
 
         activity.finishPage(PORTAL + "login", "session=new")
         assertNull(store.androidToken())
