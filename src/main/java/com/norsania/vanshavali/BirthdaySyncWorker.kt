@@ -2,7 +2,6 @@ package com.norsania.vanshavali
 
 import android.content.Context
 import androidx.work.CoroutineWorker
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import java.io.IOException
 import java.text.SimpleDateFormat
